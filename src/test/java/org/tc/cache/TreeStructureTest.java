@@ -1,0 +1,86 @@
+package org.tc.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SortedSet;
+
+import org.junit.Test;
+
+/**
+ * The structure calls, run on a tree cache and on a POJO cache alike.
+ */
+public class TreeStructureTest {
+
+    static List<Fqn> fqns(String... paths) {
+        List<Fqn> result = new ArrayList<Fqn>();
+        for (String path : paths) {
+            result.add(Fqn.fromString(path));
+        }
+        return result;
+    }
+
+    /**
+     * A new tree cache and a new POJO cache, each holding the given nodes.
+     */
+    static ITerracottaCache[] caches(String name, String... paths) throws CacheException {
+        CacheFactory factory = CacheFactory.getInstance();
+        ITerracottaCache[] caches = {
+                factory.getCache(name + "-tree", CacheFactory.CACHE_TYPE_TREECACHE),
+                factory.getCache(name + "-pojo", CacheFactory.CACHE_TYPE_POJOCACHE)};
+        for (ITerracottaCache cache : caches) {
+            for (String path : paths) {
+                cache.put(path, "at", path);
+            }
+        }
+        return caches;
+    }
+
+    @Test
+    public void childrenSubtreesAndRemoval() throws CacheException {
+        for (ITerracottaCache cache : caches("structure", "/b", "/a/d", "/a", "/a/b/c", "/a/b")) {
+            assertEquals(fqns("/a/b", "/a/d"), new ArrayList<Fqn>(cache.getChildrenNames("/a")));
+            assertNull(cache.getChildrenNames(Fqn.fromString("/a/d")));
+
+            ITerracottaCache subtree = cache.get("/a/b");
+            assertEquals(fqns("/a/b", "/a/b/c"), new ArrayList<Fqn>(subtree.getAllFqns()));
+            assertEquals("/a/b/c", subtree.get("/a/b/c", "at"));
+            assertEquals(5, cache.get("/").getNumberOfNodes());
+            assertNull(cache.get("/c"));
+
+            assertEquals(Fqn.fromString("/a"), cache.getFqn());
+            assertEquals("/a", subtree.getStringFqn().substring(0, 2));
+            cache.remove(Fqn.fromString("/a"));
+            assertEquals(fqns("/b"), new ArrayList<Fqn>(cache.getAllFqns()));
+            assertEquals(1, cache.getNumberOfNodes());
+            assertTrue(cache.print("/b").contains("/b") && cache.print("/b").contains("{at=/b}"));
+            assertTrue(cache.toString().contains("/b={at=/b}"));
+        }
+    }
+
+    @Test
+    public void getAllFqnsIsACopyAndAnEmptyCacheHasNoFirstFqn() throws CacheException {
+        for (ITerracottaCache cache : caches("copy", "/x")) {
+            SortedSet<Fqn> copy = cache.getAllFqns();
+            copy.clear();
+            assertTrue(cache.exists("/x"));
+            cache.remove("/x");
+            assertFalse(cache.exists("/x"));
+            try {
+                cache.getFqn();
+                fail("an empty cache has no first Fqn");
+            } catch (CacheException expected) {
+            }
+            try {
+                cache.getStringFqn();
+                fail("an empty cache has no first Fqn");
+            } catch (CacheException expected) {
+            }
+        }
+    }
+}

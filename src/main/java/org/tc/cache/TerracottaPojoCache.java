@@ -58,8 +58,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
     }
 
     protected TerracottaPojoCache(boolean isThreadSafe) {
-        // This tests the parameter, not the field. The field stays false, so isThreadSafe()
-        // reports false even when synchronized collections were built.
+        this.isThreadSafe = isThreadSafe;
         if (isThreadSafe) {
             cacheTree = Collections.synchronizedSortedMap(new TreeMap<Fqn, Object>(new Fqn()));
             fqnSet = Collections.synchronizedSortedSet(new TreeSet<Fqn>(new Fqn()));

@@ -37,6 +37,7 @@ public class CacheOptionsTest {
     public void threadSafeCaches() {
         assertTrue(factory.getCache("safe-tree", CacheFactory.CACHE_TYPE_TREECACHE, true).isThreadSafe());
         assertTrue(factory.getCache("safe-pojo", CacheFactory.CACHE_TYPE_POJOCACHE, TerracottaPojoCache.HASHTABLE, true).isThreadSafe());
+        assertTrue(factory.getCache("safe-pojo-flag", CacheFactory.CACHE_TYPE_POJOCACHE, true).isThreadSafe());
         assertFalse(factory.getCache("unsafe-tree").isThreadSafe());
     }
 }

@@ -48,8 +48,15 @@ public class Fqn implements Comparator, Comparable<Fqn> {
      * @return <code>true</code> if this Fqn lies directly below <code>parent</code>
      */
     public boolean isChildOf(Fqn parent) {
-        return elements.size() == parent.elements.size() + 1
-                && elements.subList(0, parent.elements.size()).equals(parent.elements);
+        return elements.size() == parent.elements.size() + 1 && isInSubtreeOf(parent);
+    }
+
+    /**
+     * @return <code>true</code> if this Fqn is <code>root</code> or lies anywhere below it
+     */
+    public boolean isInSubtreeOf(Fqn root) {
+        return elements.size() >= root.elements.size()
+                && elements.subList(0, root.elements.size()).equals(root.elements);
     }
 
     public long getCreatedMillis() {

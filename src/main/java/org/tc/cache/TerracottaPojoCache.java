@@ -154,9 +154,8 @@ public class TerracottaPojoCache implements ITerracottaCache {
         return get(Fqn.fromString(fqn));
     }
 
-    // Returns a cache over the Fqns that sort at or after fromFqn and whose lowercased text starts
-    // with fromFqn's text, or null when there are none. Matching compares text, so any Fqn whose
-    // text begins with the same characters falls in range.
+    // Returns a cache over fromFqn and the Fqns below it, element by element, or null when there
+    // are none. They sort together directly after fromFqn, so they form one range.
     public ITerracottaCache get(Fqn fromFqn) throws CacheException {
         Fqn toFqn = fromFqn;
         SortedSet<Fqn> fqnSet = this.fqnSet.tailSet(fromFqn);
@@ -164,17 +163,17 @@ public class TerracottaPojoCache implements ITerracottaCache {
             return null;
         }
 
-        // The scan stops at the first non-matching Fqn, which becomes the exclusive end of the
-        // range. If every later Fqn matches, toFqn stays equal to fromFqn.
+        // The scan stops at the first Fqn outside the subtree, which becomes the exclusive end of
+        // the range. If every later Fqn lies inside, toFqn stays equal to fromFqn.
         for (Fqn item : fqnSet) {
-            if (!item.toString().trim().toLowerCase().startsWith(fromFqn.toString().toLowerCase())) {
+            if (!item.isInSubtreeOf(fromFqn)) {
                 toFqn = item;
                 break;
             }
         }
         SortedSet<Fqn> resultSet = fqnSet.headSet(toFqn);
-        // An empty range with a distinct end means the first Fqn at or after fromFqn already fails
-        // the prefix test.
+        // An empty range with a distinct end means the first Fqn at or after fromFqn already lies
+        // outside the subtree.
         if (resultSet.size() == 0 && !fromFqn.equals(toFqn)) {
             return null;
         }
@@ -185,8 +184,8 @@ public class TerracottaPojoCache implements ITerracottaCache {
             // A single remaining Fqn is copied into a fresh cache. Otherwise the result wraps
             // views of this cache.
             if (fqnSet.size() == 1) {
-                Object obj = cacheTree.get(fromFqn);
-                cache.putObject(fromFqn, obj);
+                Object obj = cacheTree.get(fqnSet.first());
+                cache.putObject(fqnSet.first(), obj);
             } else {
                 // tailMap, tailSet, subMap and headSet return views backed by this cache, so
                 // writes through the returned cache change this one. Keys outside a subMap range
@@ -363,7 +362,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
         }
 
         for (Fqn item : fqnSet) {
-            if (!item.toString().trim().toLowerCase().startsWith(fromFqn.toString().toLowerCase())) {
+            if (!item.isInSubtreeOf(fromFqn)) {
                 toFqn = item;
                 break;
             }
@@ -389,8 +388,8 @@ public class TerracottaPojoCache implements ITerracottaCache {
         // case everything from fromFqn to the end of the set is removed here.
         if (fromFqn.equals(toFqn)) {
             if (fqnSet.size() == 1) {
-                cacheTree.remove(fromFqn);
-                fqnSet.remove(fromFqn);
+                cacheTree.remove(fqnSet.first());
+                fqnSet.remove(fqnSet.first());
             } else {
                 for (Fqn fqn : fqnSet) {
                     cacheTree.remove(fqn);

@@ -245,10 +245,10 @@ public class TerracottaTreeCache implements ITerracottaCache {
             throws CacheException {
         Fqn toFqn = fromFqn;
 
-        // The scan starts at fromFqn in comparator order and stops at the first Fqn whose
-        // lower-cased string form does not start with fromFqn's. This selects the subtree only if
-        // descendants sort directly after their root. Example: with string forms /a, /a/b, /c in
-        // that order, get("/a") stops at /c and returns /a and /a/b.
+        // The scan starts at fromFqn in comparator order and stops at the first Fqn outside
+        // fromFqn's subtree. Descendants sort directly after their root, element by element, so
+        // the range holds the whole subtree. Example: with /a, /a/b, /a0 in that order, get("/a")
+        // stops at /a0 and returns /a and /a/b.
         SortedSet<Fqn> fqnSet = this.fqnSet.tailSet(fromFqn);
 
         // An empty tail means no stored Fqn sorts at or after fromFqn, so there is nothing to
@@ -266,7 +266,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
             // Every Fqn visited is touched, including the first one found outside the subtree.
             touch(item);
 
-            if (!item.toString().trim().toLowerCase().startsWith(fromFqn.toString().toLowerCase())) {
+            if (!item.isInSubtreeOf(fromFqn)) {
                 toFqn = item;
                 break;
             }
@@ -289,13 +289,13 @@ public class TerracottaTreeCache implements ITerracottaCache {
         // This placeholder is kept only in the single-node branch; the other branches replace it.
         TerracottaTreeCache cache = new TerracottaTreeCache();
         if (fromFqn.equals(toFqn)) {
-            // With one Fqn in the tail, the result is a standalone cache holding fromFqn's map
+            // With one Fqn in the tail, the result is a standalone cache holding that Fqn's map
             // object itself. Data changes through either cache therefore show in both, but added
             // nodes do not.
             if (fqnSet.size()
                     == 1) {
-                Map map = cacheTree.get(fromFqn);
-                cache.put(fromFqn, map);
+                Map map = cacheTree.get(fqnSet.first());
+                cache.put(fqnSet.first(), map);
             } else {
                 // Every stored Fqn from here on lies inside the subtree, so the result is a live
                 // tail view of this cache rather than a copy.
@@ -549,7 +549,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
         while (iterator.hasNext()) {
             Fqn item = iterator.next();
             touch(item);
-            if (!item.toString().trim().toLowerCase().startsWith(fromFqn.toString().toLowerCase())) {
+            if (!item.isInSubtreeOf(fromFqn)) {
                 toFqn = item;
                 break;
             }
@@ -584,14 +584,15 @@ public class TerracottaTreeCache implements ITerracottaCache {
         fqnSet.removeAll(fqnList);
 
         // On this path fqnList was empty, so the tail is unchanged here. Every Fqn from fromFqn
-        // onward matched the prefix, and all of them are removed.
+        // onward lies in the subtree, and all of them are removed.
         if (fromFqn.equals(toFqn)) { // i.e. It removes only a single object or whole tree tailmap
             if (fqnSet.size()
                     == 1) {
-                cacheTree.remove(fromFqn);
-                fqnSet.remove(fromFqn);
+                Fqn last = fqnSet.first();
+                cacheTree.remove(last);
+                fqnSet.remove(last);
 
-                touchRemove(fromFqn);
+                touchRemove(last);
             } else {
                 for (Fqn fqn : fqnSet) {
                     cacheTree.remove(fqn);

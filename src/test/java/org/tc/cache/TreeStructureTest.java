@@ -83,4 +83,32 @@ public class TreeStructureTest {
             }
         }
     }
+
+    @Test
+    public void subtreeLeavesSiblingsThatShareATextPrefix() throws CacheException {
+        String[] users = new String[50];
+        for (int i = 0; i < users.length; i++) {
+            users[i] = "/user/" + i;
+        }
+        for (ITerracottaCache cache : caches("prefix", users)) {
+            assertEquals(fqns("/user/1"), new ArrayList<Fqn>(cache.get("/user/1").getAllFqns()));
+            cache.remove("/user/1");
+            assertEquals(49, cache.getNumberOfNodes());
+            assertTrue(cache.exists("/user/10"));
+            assertEquals(49, cache.get("/").getNumberOfNodes());
+            cache.remove("/");
+            assertEquals(0, cache.getNumberOfNodes());
+        }
+    }
+
+    @Test
+    public void subtreeTakesALoneDescendantAtTheEnd() throws CacheException {
+        for (ITerracottaCache cache : caches("lone", "/a/b", "/c/x")) {
+            ITerracottaCache subtree = cache.get(Fqn.fromString("/c"));
+            assertEquals(fqns("/c/x"), new ArrayList<Fqn>(subtree.getAllFqns()));
+            assertEquals("/c/x", subtree.get("/c/x", "at"));
+            cache.remove(Fqn.fromString("/c"));
+            assertEquals(fqns("/a/b"), new ArrayList<Fqn>(cache.getAllFqns()));
+        }
+    }
 }

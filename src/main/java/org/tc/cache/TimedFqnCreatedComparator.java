@@ -7,10 +7,10 @@ public class TimedFqnCreatedComparator extends Fqn {
 
     /**
      * Extends Fqn, so it can be passed where the cache expects its Comparator. Equal creation
-     * times give 0, so a sorted set or map ordered by this treats two distinct Fqns created in the
-     * same millisecond as one key. A String argument is parsed into a new Fqn on every call.
+     * times fall back to the Fqn order, so distinct Fqns created in the same millisecond stay
+     * distinct keys of a sorted set or map ordered by this. A String argument is parsed into a new
+     * Fqn on every call.
      */
-    private static final int EQUAL = 0;
     private static final int LESS = -1;
     private static final int GREATER = 1;
 
@@ -20,7 +20,7 @@ public class TimedFqnCreatedComparator extends Fqn {
      * @param one Fqn or String to compare with 'other'
      * @param other Fqn or String to compare with 'one'
      * @return {@link #LESS} if the created TS of 'one' is lesser or an argument has an unknown type,
-     * {@link #EQUAL} if the created TS of 'one' is equal to the created TS of 'other',
+     * the Fqn order of 'one' and 'other' if their created TS are equal,
      * {@link #GREATER} if the created TS of 'one' is greater
      */
     public int compare(Object one, Object other) {
@@ -64,7 +64,7 @@ public class TimedFqnCreatedComparator extends Fqn {
         }
         else if (oneFqn.getCreatedMillis() == otherFqn.getCreatedMillis())
         {
-            result = EQUAL;
+            result = super.compare(oneFqn, otherFqn);
         }
 
         return result;

@@ -7,10 +7,10 @@ public class TimedFqnLastTouchedComparator extends Fqn {
 
     /**
      * Extends Fqn, so it can be passed where the cache expects its Comparator. Equal last-touched
-     * times give 0, so a sorted set or map ordered by this treats two distinct Fqns touched in the
-     * same instant as one key. A String argument is parsed into a new Fqn on every call.
+     * times fall back to the Fqn order, so distinct Fqns touched in the same instant stay distinct
+     * keys of a sorted set or map ordered by this. A String argument is parsed into a new Fqn on
+     * every call.
      */
-    private static final int EQUAL = 0;
     private static final int LESS = -1;
     private static final int GREATER = 1;
 
@@ -20,7 +20,7 @@ public class TimedFqnLastTouchedComparator extends Fqn {
      * @param one Fqn or String to compare with 'other'
      * @param other Fqn or String to compare with 'one'
      * @return {@link #LESS} if the lastTouched of 'one' is lesser or an argument has an unknown type,
-     * {@link #EQUAL} if the lastTouched of 'one' is equal to lastTouched of 'other',
+     * the Fqn order of 'one' and 'other' if their lastTouched are equal,
      * {@link #GREATER} if the lastTouched of 'one' is greater
      */
     public int compare(Object one, Object other) {
@@ -59,7 +59,7 @@ public class TimedFqnLastTouchedComparator extends Fqn {
         }
         else if (oneFqn.getLastTouched() == otherFqn.getLastTouched())
         {
-            result = EQUAL;
+            result = super.compare(oneFqn, otherFqn);
         }
 
         return result;

@@ -48,6 +48,9 @@ public class FqnTest {
             assertEquals(-1, comparator.compare(older, newer));
             assertEquals(1, comparator.compare(newer, older));
             assertEquals(0, comparator.compare(newer, newer));
+            // equal times fall back to the Fqn order
+            Fqn sameTime = Fqn.fromString("/b").setReapStartInMillis(2000);
+            assertTrue(comparator.compare(newer, sameTime) < 0 && comparator.compare(sameTime, newer) > 0);
             // a String is parsed into an Fqn made now
             assertEquals(1, comparator.compare("/z", newer));
             assertEquals(-1, comparator.compare(older, "/a"));

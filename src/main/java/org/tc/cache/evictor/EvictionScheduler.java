@@ -177,8 +177,8 @@ public class EvictionScheduler {
 	}
 
 	/**
-	 * Needs _sched from init(). The job and trigger names are fixed, so each call registers the
-	 * same names again.
+	 * Needs _sched from init(). The job and trigger names are fixed, so each call replaces the
+	 * evictor job and trigger that an earlier call scheduled.
 	 */
 	public static void start() throws SchedulerException {
 		if (_enabled) {
@@ -207,6 +207,8 @@ public class EvictionScheduler {
 			// Ties the trigger to jobDetail by name, so the scheduler runs this job when it fires.
 			trigger.setJobName(jobDetail.getName());
 	
+			// Deleting the job also unschedules its trigger.
+			_sched.deleteJob(jobDetail.getName(), jobDetail.getGroup());
 			_sched.scheduleJob(jobDetail, trigger);
 			System.out.println("");
 		}

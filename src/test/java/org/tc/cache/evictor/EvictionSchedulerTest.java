@@ -50,10 +50,11 @@ public class EvictionSchedulerTest {
     }
 
     /**
-     * A cache holding 200 nodes made two minutes ago, all in one millisecond, and one new node.
+     * A thread-safe cache, since the evictor reads it from its own thread, holding 200 nodes made
+     * two minutes ago, all in one millisecond, and one new node.
      */
     static ITerracottaCache oldAndNewNodes(String name) throws CacheException {
-        ITerracottaCache cache = CacheFactory.getInstance().getCache(name);
+        ITerracottaCache cache = CacheFactory.getInstance().getCache(name, CacheFactory.CACHE_TYPE_TREECACHE, true);
         long twoMinutesAgo = System.currentTimeMillis() - 120000;
         for (int i = 0; i < 200; i++) {
             cache.put(Fqn.fromString("/old/" + i).setReapStartInMillis(twoMinutesAgo), "i", i);
@@ -63,15 +64,15 @@ public class EvictionSchedulerTest {
     }
 
     /**
-     * Waits for the first evictor run to change the cache, then returns its Fqns.
+     * Waits for the first evictor run to change the cache from oldAndNewNodes, then returns its
+     * Fqns.
      */
     static List<Fqn> fqnsAfterOneRun(ITerracottaCache cache) throws InterruptedException {
-        int before = cache.getNumberOfNodes();
         for (int i = 0; i < 100; i++) {
             Thread.sleep(50);
             // the evictor removes a run's nodes while it holds the cache's monitor
             synchronized (cache) {
-                if (cache.getNumberOfNodes() != before) {
+                if (cache.getNumberOfNodes() != 201) {
                     return new ArrayList<Fqn>(cache.getAllFqns());
                 }
             }
@@ -159,6 +160,15 @@ public class EvictionSchedulerTest {
         ITerracottaCache cache = oldAndNewNodes("last-touched-evicted");
         init("eviction.enabled=true", "evictor.class=org.tc.cache.evictor.SimpleLastTouchedEvictor",
                 "evictor.interval.trigger=0/1 * * * * ?", "fqn.timetolive.seconds=60");
+        assertEquals(Arrays.asList(Fqn.fromString("/new")), fqnsAfterOneRun(cache));
+    }
+
+    @Test
+    public void startReschedulesOnANewTrigger() throws Exception {
+        ITerracottaCache cache = oldAndNewNodes("rescheduled");
+        init("eviction.enabled=true", "evictor.interval.trigger=0 0 0 1 1 ?", "fqn.timetolive.seconds=60");
+        EvictionScheduler.setReaperIntervalTrigger("0/1 * * * * ?");
+        EvictionScheduler.start();
         assertEquals(Arrays.asList(Fqn.fromString("/new")), fqnsAfterOneRun(cache));
     }
 }

@@ -477,7 +477,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
         try {
             // When the node holds a value that is not a map, getData throws, and the raw object is
             // printed instead.
-            Object o = getData(fqn).toString();
+            Object o = String.valueOf(getData(fqn));
             result.append("\t");
             result.append("Data: ");
             result.append("\t");

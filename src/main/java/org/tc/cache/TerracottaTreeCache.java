@@ -714,7 +714,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
             result.append("[    ");
             result.append("Data: ");
             result.append("\t");
-            result.append(getData(fqn).toString());
+            result.append(String.valueOf(getData(fqn)));
             result.append(" ]");
         } catch (CacheException e) {
             result.append("\t");

@@ -60,6 +60,7 @@ public class TreeStructureTest {
             assertEquals(1, cache.getNumberOfNodes());
             assertTrue(cache.print("/b").contains("/b") && cache.print("/b").contains("{at=/b}"));
             assertTrue(cache.toString().contains("/b={at=/b}"));
+            assertTrue(cache.print("/none").contains("/none") && cache.print("/none").contains("null"));
         }
     }
 

@@ -33,12 +33,9 @@ public class CacheFactory {
      * NullPointerException, since ConcurrentHashMap rejects null keys.
      */
     public ITerracottaCache getCache(String key) {
-        ITerracottaCache cache;
-        if (cacheMap.containsKey(key)) {
-            cache = cacheMap.get(key);
-        } else {
-            cache = new TerracottaTreeCache();
-            cacheMap.put(key, cache);
+        ITerracottaCache cache = cacheMap.get(key);
+        if (cache == null) {
+            cache = cacheMap.computeIfAbsent(key, k -> new TerracottaTreeCache());
         }
         return cache;
     }
@@ -48,18 +45,14 @@ public class CacheFactory {
      * returns null and registers nothing.
      */
     public ITerracottaCache getCache(String key, int cacheType) {
-        ITerracottaCache cache = null;
-        if (cacheMap.containsKey(key)) {
-            cache = cacheMap.get(key);
-        } else {
+        ITerracottaCache cache = cacheMap.get(key);
+        if (cache == null) {
             switch (cacheType) {
                 case CACHE_TYPE_TREECACHE:
-                    cache = new TerracottaTreeCache();
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaTreeCache());
                     break;
                 case CACHE_TYPE_POJOCACHE:
-                    cache = new TerracottaPojoCache();
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaPojoCache());
                     break;
                 default:
                     break;
@@ -72,18 +65,14 @@ public class CacheFactory {
      * mapType is used only when a new cache is created. For a registered key it is ignored.
      */
     public ITerracottaCache getCache(String key, int cacheType, int mapType) {
-        ITerracottaCache cache = null;
-        if (cacheMap.containsKey(key)) {
-            cache = cacheMap.get(key);
-        } else {
+        ITerracottaCache cache = cacheMap.get(key);
+        if (cache == null) {
             switch (cacheType) {
                 case CACHE_TYPE_TREECACHE:
-                    cache = new TerracottaTreeCache(mapType);
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaTreeCache(mapType));
                     break;
                 case CACHE_TYPE_POJOCACHE:
-                    cache = new TerracottaPojoCache(mapType);
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaPojoCache(mapType));
                     break;
                 default:
                     break;
@@ -93,18 +82,14 @@ public class CacheFactory {
     }
 
     public ITerracottaCache getCache(String key, int cacheType, int mapType, boolean isThreadSafe) {
-        ITerracottaCache cache = null;
-        if (cacheMap.containsKey(key)) {
-            cache = cacheMap.get(key);
-        } else {
+        ITerracottaCache cache = cacheMap.get(key);
+        if (cache == null) {
             switch (cacheType) {
                 case CACHE_TYPE_TREECACHE:
-                    cache = new TerracottaTreeCache(mapType, isThreadSafe);
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaTreeCache(mapType, isThreadSafe));
                     break;
                 case CACHE_TYPE_POJOCACHE:
-                    cache = new TerracottaPojoCache(mapType, isThreadSafe);
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaPojoCache(mapType, isThreadSafe));
                     break;
                 default:
                     break;
@@ -114,18 +99,14 @@ public class CacheFactory {
     }
 
     public ITerracottaCache getCache(String key, int cacheType, boolean isThreadSafe) {
-        ITerracottaCache cache = null;
-        if (cacheMap.containsKey(key)) {
-            cache = cacheMap.get(key);
-        } else {
+        ITerracottaCache cache = cacheMap.get(key);
+        if (cache == null) {
             switch (cacheType) {
                 case CACHE_TYPE_TREECACHE:
-                    cache = new TerracottaTreeCache(isThreadSafe);
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaTreeCache(isThreadSafe));
                     break;
                 case CACHE_TYPE_POJOCACHE:
-                    cache = new TerracottaPojoCache(isThreadSafe);
-                    cacheMap.put(key, cache);
+                    cache = cacheMap.computeIfAbsent(key, k -> new TerracottaPojoCache(isThreadSafe));
                     break;
                 default:
                     break;

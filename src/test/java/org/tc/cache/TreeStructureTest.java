@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.SortedSet;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Test;
 
@@ -39,6 +41,37 @@ public class TreeStructureTest {
             }
         }
         return caches;
+    }
+
+    interface Body {
+        void run(int thread) throws Exception;
+    }
+
+    /**
+     * Runs body on the given number of threads, released together, and rethrows the first failure.
+     */
+    static void together(int threads, final Body body) throws Exception {
+        final CyclicBarrier start = new CyclicBarrier(threads);
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] running = new Thread[threads];
+        for (int i = 0; i < threads; i++) {
+            final int thread = i;
+            running[i] = new Thread(() -> {
+                try {
+                    start.await();
+                    body.run(thread);
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            });
+            running[i].start();
+        }
+        for (Thread thread : running) {
+            thread.join();
+        }
+        if (!failures.isEmpty()) {
+            throw new AssertionError(failures.get(0));
+        }
     }
 
     @Test

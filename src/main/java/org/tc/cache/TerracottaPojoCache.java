@@ -103,8 +103,11 @@ public class TerracottaPojoCache implements ITerracottaCache {
 
     public SortedSet<Fqn> getAllFqns() {
         if (fqnSet != null) {
-            // The copy keeps the Fqn comparator, and changes to it do not affect the cache.
-            return new TreeSet<org.tc.cache.Fqn>(fqnSet);
+            // The copy keeps the Fqn comparator, and changes to it do not affect the cache. It is
+            // taken under the set's lock, as the synchronized wrapper needs for iteration.
+            synchronized (fqnSet) {
+                return new TreeSet<org.tc.cache.Fqn>(fqnSet);
+            }
         }
         return null;
     }
@@ -165,10 +168,12 @@ public class TerracottaPojoCache implements ITerracottaCache {
 
         // The scan stops at the first Fqn outside the subtree, which becomes the exclusive end of
         // the range. If every later Fqn lies inside, toFqn stays equal to fromFqn.
-        for (Fqn item : fqnSet) {
-            if (!item.isInSubtreeOf(fromFqn)) {
-                toFqn = item;
-                break;
+        synchronized (this.fqnSet) {
+            for (Fqn item : fqnSet) {
+                if (!item.isInSubtreeOf(fromFqn)) {
+                    toFqn = item;
+                    break;
+                }
             }
         }
         SortedSet<Fqn> resultSet = fqnSet.headSet(toFqn);
@@ -320,24 +325,27 @@ public class TerracottaPojoCache implements ITerracottaCache {
      */
     public Object put(Fqn fqn, Object key, Object value) throws CacheException {
         Map map;
-        Object obj = cacheTree.get(fqn);
+        // The lookup and the creation of a new node are one step, so concurrent puts share its map.
+        synchronized (fqnSet) {
+            Object obj = cacheTree.get(fqn);
 
-        if (obj == null) {
-            map = getNewMap();
-            cacheTree.put(fqn, map);
-            if (!fqnSet.contains(fqn)) {
-                fqnSet.add(fqn);
-            }
-        } else {
-            // The existing value is discarded. The fqn is already recorded in fqnSet, so only
-            // cacheTree changes.
-            if (!(obj instanceof Map)) {
-                System.out.println("Warning! Object at fqn \"" + fqn + "\" is not a map. " +
-                        "It will be overwritten with a map.");
+            if (obj == null) {
                 map = getNewMap();
                 cacheTree.put(fqn, map);
+                if (!fqnSet.contains(fqn)) {
+                    fqnSet.add(fqn);
+                }
             } else {
-                map = (Map) obj;
+                // The existing value is discarded. The fqn is already recorded in fqnSet, so only
+                // cacheTree changes.
+                if (!(obj instanceof Map)) {
+                    System.out.println("Warning! Object at fqn \"" + fqn + "\" is not a map. " +
+                            "It will be overwritten with a map.");
+                    map = getNewMap();
+                    cacheTree.put(fqn, map);
+                } else {
+                    map = (Map) obj;
+                }
             }
         }
         // With HASHTABLE, the default, or CONCURRENTHASHMAP, a null key or value throws
@@ -361,10 +369,12 @@ public class TerracottaPojoCache implements ITerracottaCache {
             return;
         }
 
-        for (Fqn item : fqnSet) {
-            if (!item.isInSubtreeOf(fromFqn)) {
-                toFqn = item;
-                break;
+        synchronized (this.fqnSet) {
+            for (Fqn item : fqnSet) {
+                if (!item.isInSubtreeOf(fromFqn)) {
+                    toFqn = item;
+                    break;
+                }
             }
         }
         SortedSet<Fqn> resultSet = fqnSet.subSet(fromFqn, toFqn);
@@ -375,8 +385,10 @@ public class TerracottaPojoCache implements ITerracottaCache {
         // The list copy is needed because removing from the backing set while iterating its view
         // would throw ConcurrentModificationException.
         List<Fqn> fqnList = new ArrayList<Fqn>(resultSet.size());
-        for (Fqn fqn : resultSet) {
-            fqnList.add(fqn);
+        synchronized (this.fqnSet) {
+            for (Fqn fqn : resultSet) {
+                fqnList.add(fqn);
+            }
         }
         resultSet = null;
         for (Fqn fqn : fqnList) {
@@ -391,8 +403,10 @@ public class TerracottaPojoCache implements ITerracottaCache {
                 cacheTree.remove(fqnSet.first());
                 fqnSet.remove(fqnSet.first());
             } else {
-                for (Fqn fqn : fqnSet) {
-                    cacheTree.remove(fqn);
+                synchronized (this.fqnSet) {
+                    for (Fqn fqn : fqnSet) {
+                        cacheTree.remove(fqn);
+                    }
                 }
                 fqnSet.removeAll(fqnSet);
             }
@@ -515,14 +529,16 @@ public class TerracottaPojoCache implements ITerracottaCache {
     public Set getChildrenNames(Fqn parent) throws CacheException {
         // Returns null, not an empty set, when no Fqn is a child of parent. Every Fqn is scanned.
         SortedSet<Fqn> resultSet = null;
-        for (Fqn fqn : fqnSet) {
-            if (fqn.isChildOf(parent)) {
-                if (resultSet == null) {
-                    // This TreeSet uses Fqn's natural ordering, not the Fqn comparator given to
-                    // fqnSet.
-                    resultSet = new TreeSet<Fqn>();
+        synchronized (fqnSet) {
+            for (Fqn fqn : fqnSet) {
+                if (fqn.isChildOf(parent)) {
+                    if (resultSet == null) {
+                        // This TreeSet uses Fqn's natural ordering, not the Fqn comparator given to
+                        // fqnSet.
+                        resultSet = new TreeSet<Fqn>();
+                    }
+                    resultSet.add(fqn);
                 }
-                resultSet.add(fqn);
             }
         }
         return resultSet;

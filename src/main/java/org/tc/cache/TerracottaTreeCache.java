@@ -257,18 +257,21 @@ public class TerracottaTreeCache implements ITerracottaCache {
             return null;
         }
 
-        Iterator<Fqn> iterator = fqnSet.iterator();
+        // Iterating a view of a synchronized set needs the set's lock, which its views share.
+        synchronized (this.fqnSet) {
+            Iterator<Fqn> iterator = fqnSet.iterator();
 
-        // find the first Fqn that lies outside the subtree
-        while (iterator.hasNext()) {
-            Fqn item = iterator.next();
+            // find the first Fqn that lies outside the subtree
+            while (iterator.hasNext()) {
+                Fqn item = iterator.next();
 
-            // Every Fqn visited is touched, including the first one found outside the subtree.
-            touch(item);
+                // Every Fqn visited is touched, including the first one found outside the subtree.
+                touch(item);
 
-            if (!item.isInSubtreeOf(fromFqn)) {
-                toFqn = item;
-                break;
+                if (!item.isInSubtreeOf(fromFqn)) {
+                    toFqn = item;
+                    break;
+                }
             }
         }
 
@@ -498,17 +501,21 @@ public class TerracottaTreeCache implements ITerracottaCache {
         // A node is created on first write, with its map type chosen by the static mapImpl. With
         // Hashtable or ConcurrentHashMap a null key or value throws NullPointerException; a
         // HashMap stores it.
-        Map map = cacheTree.get(fqn);
-        if (null == map) {
-            map = getNewMap();
-            cacheTree.put(fqn, map);
-            if (!fqnSet.contains(fqn)) {
-                fqnSet.add(fqn);
-            }
+        Map map;
+        // The lookup and the creation of a new node are one step, so concurrent puts share its map.
+        synchronized (fqnSet) {
+            map = cacheTree.get(fqn);
+            if (null == map) {
+                map = getNewMap();
+                cacheTree.put(fqn, map);
+                if (!fqnSet.contains(fqn)) {
+                    fqnSet.add(fqn);
+                }
 
-            // touchPut runs only when the node is created; touch below records nodes that already
-            // existed.
-            touchPut(fqn);
+                // touchPut runs only when the node is created; touch below records nodes that
+                // already existed.
+                touchPut(fqn);
+            }
         }
         touch(fqn);
         return map.put(key, value);
@@ -543,15 +550,17 @@ public class TerracottaTreeCache implements ITerracottaCache {
             return;
         }
 
-        Iterator<Fqn> iterator = fqnSet.iterator();
+        synchronized (this.fqnSet) {
+            Iterator<Fqn> iterator = fqnSet.iterator();
 
-        // find the first Fqn that lies outside the subtree
-        while (iterator.hasNext()) {
-            Fqn item = iterator.next();
-            touch(item);
-            if (!item.isInSubtreeOf(fromFqn)) {
-                toFqn = item;
-                break;
+            // find the first Fqn that lies outside the subtree
+            while (iterator.hasNext()) {
+                Fqn item = iterator.next();
+                touch(item);
+                if (!item.isInSubtreeOf(fromFqn)) {
+                    toFqn = item;
+                    break;
+                }
             }
         }
 
@@ -569,8 +578,10 @@ public class TerracottaTreeCache implements ITerracottaCache {
         // Copied into a list first, so the removals below do not change the view while it is being
         // iterated, which would throw ConcurrentModificationException.
         List<Fqn> fqnList = new ArrayList<Fqn>(resultSet.size());
-        for (Fqn fqn : resultSet) {
-            fqnList.add(fqn);
+        synchronized (this.fqnSet) {
+            for (Fqn fqn : resultSet) {
+                fqnList.add(fqn);
+            }
         }
 
         resultSet = null;
@@ -594,9 +605,11 @@ public class TerracottaTreeCache implements ITerracottaCache {
 
                 touchRemove(last);
             } else {
-                for (Fqn fqn : fqnSet) {
-                    cacheTree.remove(fqn);
-                    touchRemove(fqn);
+                synchronized (this.fqnSet) {
+                    for (Fqn fqn : fqnSet) {
+                        cacheTree.remove(fqn);
+                        touchRemove(fqn);
+                    }
                 }
                 fqnSet.removeAll(fqnSet);
             }
@@ -757,14 +770,16 @@ public class TerracottaTreeCache implements ITerracottaCache {
         // checked, so the cost grows with the node count.
         SortedSet<Fqn> resultSet = null;
 
-        for (Fqn fqn : fqnSet) {
-            if (fqn.isChildOf(parent)) {
-                if (resultSet == null) {
-                    resultSet = new TreeSet<Fqn>();
+        synchronized (fqnSet) {
+            for (Fqn fqn : fqnSet) {
+                if (fqn.isChildOf(parent)) {
+                    if (resultSet == null) {
+                        resultSet = new TreeSet<Fqn>();
+                    }
+                    resultSet.add(fqn);
                 }
-                resultSet.add(fqn);
-            }
 
+            }
         }
         return resultSet;
     }

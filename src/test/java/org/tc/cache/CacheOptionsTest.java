@@ -40,4 +40,49 @@ public class CacheOptionsTest {
         assertTrue(factory.getCache("safe-pojo-flag", CacheFactory.CACHE_TYPE_POJOCACHE, true).isThreadSafe());
         assertFalse(factory.getCache("unsafe-tree").isThreadSafe());
     }
+
+    @Test
+    public void threadSafeCachesKeepEveryConcurrentWrite() throws Exception {
+        for (final ITerracottaCache cache : new ITerracottaCache[] {
+                factory.getCache("safe-writes-tree", CacheFactory.CACHE_TYPE_TREECACHE, true),
+                factory.getCache("safe-writes-pojo", CacheFactory.CACHE_TYPE_POJOCACHE, true)}) {
+            for (int round = 0; round < 20; round++) {
+                final String node = "/node/" + round + "/";
+                TreeStructureTest.together(4, thread -> {
+                    for (int i = 0; i < 200; i++) {
+                        cache.put(node + i, "key" + thread, thread);
+                    }
+                });
+                for (int i = 0; i < 200; i++) {
+                    assertEquals(node + i, 4, cache.getKeys(node + i).size());
+                }
+            }
+            cache.remove("/");
+        }
+    }
+
+    @Test
+    public void threadSafeCachesCanBeScannedWhileWritten() throws Exception {
+        for (final ITerracottaCache cache : new ITerracottaCache[] {
+                factory.getCache("safe-scan-tree", CacheFactory.CACHE_TYPE_TREECACHE, true),
+                factory.getCache("safe-scan-pojo", CacheFactory.CACHE_TYPE_POJOCACHE, true)}) {
+            TreeStructureTest.together(2, thread -> {
+                for (int i = 0; i < 3000; i++) {
+                    if (thread == 0) {
+                        cache.put("/w/" + i, "k", "v");
+                        cache.removeObject("/w/" + (i - 1));
+                    } else {
+                        cache.put("/r/" + (i % 40), "k", "v");
+                        cache.getChildrenNames("/r");
+                        cache.get("/r").getNumberOfNodes();
+                        cache.getAllFqns();
+                        if (i % 40 == 39) {
+                            cache.remove("/r");
+                        }
+                    }
+                }
+            });
+            cache.remove("/");
+        }
+    }
 }

@@ -85,16 +85,20 @@ public class EvictionScheduler {
 			prop = new Properties();
 			// The path is resolved against the working directory. If it fails, the same path under
 			// user.dir is tried before eviction is turned off.
-			prop.load(new FileInputStream(new File(_PROPERTIES_FILE_PATH)));
+			try (FileInputStream in = new FileInputStream(new File(_PROPERTIES_FILE_PATH))) {
+				prop.load(in);
+			}
 		} catch (IOException eIO) {
 			// lets try absolute path
 			System.out.println("current dir -> " + System.getProperty("user.dir"));
 			_LOGGER.info("Could not load properties file from path " + _PROPERTIES_FILE_PATH);
 			_LOGGER.info("Trying absolute path .. ");
 			try {
-				prop.load(new FileInputStream(new File(System.getProperty("user.dir") 
+				try (FileInputStream in = new FileInputStream(new File(System.getProperty("user.dir") 
 												+ "/"
-												+ _PROPERTIES_FILE_PATH))); 
+												+ _PROPERTIES_FILE_PATH))) {
+					prop.load(in);
+				}
 			} catch (IOException eAbsoluteIO) {
 				_LOGGER.info("Could not load properties file from path " + System.getProperty("user.dir") 
 												+ "/"

@@ -75,7 +75,8 @@ public class SimpleTTLEvictor implements Job {
 				// Started inside the lock, so STWTime covers only the locked removal loop.
 				STWTimer.start();
 				for ( Fqn fqn : timedFqns) {
-					if (fqn.getCreatedMillis() > _timeToLiveSeconds * 1000) {
+					// Each candidate's age is checked again against the TTL in milliseconds.
+					if (System.currentTimeMillis() - fqn.getCreatedMillis() > _timeToLiveSeconds * 1000) {
 						try {
 							cache.removeObject(fqn);
 							count++;

@@ -63,7 +63,7 @@ public class EvictionScheduler {
 	 * Each evictor instance reads this when it is created. getTimeToLiveSeconds returns -1 instead
 	 * while eviction is disabled.
 	 */
-	private static int _timeToLiveSeconds = 5 * 60;
+	private static int _timeToLiveSeconds = _DEFAULT_TIME_TO_LIVE_SECONDS;
 
 	/**
 	 * Holds a Quartz cron expression. Any text that fails to parse gives an hourly trigger in
@@ -175,7 +175,7 @@ public class EvictionScheduler {
 			} catch(NumberFormatException nfe) {
 				_LOGGER.info("fqn.timetolive.seconds should be a number." +
 				" Using default: 300 seconds (5 minutes).");
-				_timeToLiveSeconds = 5 * 60;
+				_timeToLiveSeconds = _DEFAULT_TIME_TO_LIVE_SECONDS;
 			}
 		}	
 	}
@@ -193,7 +193,7 @@ public class EvictionScheduler {
 				jobDetail = new JobDetail("SimpleEvictorJob", null, Class.forName(_evictorClass));
 			} catch(ClassNotFoundException e) {
 				// A class that cannot be loaded here runs as SimpleTTLEvictor.
-				jobDetail = new JobDetail("SimpleEvictorJob", null, org.tc.cache.evictor.SimpleTTLEvictor.class);
+				jobDetail = new JobDetail("SimpleEvictorJob", null, SimpleTTLEvictor.class);
 			}
 	
 			Trigger trigger = null;

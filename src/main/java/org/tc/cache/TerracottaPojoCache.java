@@ -54,7 +54,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
         }
         // mapImpl is static, so this assignment changes the map type that getNewMap uses for every
         // instance, not only this one.
-        this.mapImpl = mapImpl;
+        TerracottaPojoCache.mapImpl = mapImpl;
     }
 
     protected TerracottaPojoCache(boolean isThreadSafe) {
@@ -77,7 +77,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
             fqnSet = new TreeSet<Fqn>(new Fqn());
         }
 
-        this.mapImpl = mapImpl;
+        TerracottaPojoCache.mapImpl = mapImpl;
         this.isThreadSafe = isThreadSafe;
     }
 
@@ -106,7 +106,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
             // The copy keeps the Fqn comparator, and changes to it do not affect the cache. It is
             // taken under the set's lock, as the synchronized wrapper needs for iteration.
             synchronized (fqnSet) {
-                return new TreeSet<org.tc.cache.Fqn>(fqnSet);
+                return new TreeSet<Fqn>(fqnSet);
             }
         }
         return null;
@@ -211,8 +211,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
      */
     public Fqn getFqn() throws CacheException {
         try {
-            Fqn fqn = cacheTree.firstKey();
-            return fqn;
+            return cacheTree.firstKey();
         } catch (NoSuchElementException e) {
             // firstKey throws NoSuchElementException on an empty cache. It is rethrown as a
             // CacheException.
@@ -491,11 +490,11 @@ public class TerracottaPojoCache implements ITerracottaCache {
         try {
             // When the node holds a value that is not a map, getData throws, and the raw object is
             // printed instead.
-            Object o = String.valueOf(getData(fqn));
+            String data = String.valueOf(getData(fqn));
             result.append("\t");
             result.append("Data: ");
             result.append("\t");
-            result.append(o.toString());
+            result.append(data);
         } catch (CacheException e) {
             result.append("\t");
             result.append("Data: ");
@@ -578,7 +577,7 @@ public class TerracottaPojoCache implements ITerracottaCache {
     }
 
     public Object getObject(Fqn fqn) {
-        return (Object) cacheTree.get(fqn);
+        return cacheTree.get(fqn);
     }
 
     public Object getObject(String fqn) {

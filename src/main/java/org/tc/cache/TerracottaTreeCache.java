@@ -295,8 +295,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
             // With one Fqn in the tail, the result is a standalone cache holding that Fqn's map
             // object itself. Data changes through either cache therefore show in both, but added
             // nodes do not.
-            if (fqnSet.size()
-                    == 1) {
+            if (fqnSet.size() == 1) {
                 Map map = cacheTree.get(fqnSet.first());
                 cache.put(fqnSet.first(), map);
             } else {
@@ -355,7 +354,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
      *         path
      * @throws org.tc.cache.CacheException
      */
-    public java.util.Map getData(final String fqn)
+    public Map getData(final String fqn)
             throws CacheException {
         return getData(Fqn.fromString(fqn));
     }
@@ -597,8 +596,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
         // On this path fqnList was empty, so the tail is unchanged here. Every Fqn from fromFqn
         // onward lies in the subtree, and all of them are removed.
         if (fromFqn.equals(toFqn)) { // i.e. It removes only a single object or whole tree tailmap
-            if (fqnSet.size()
-                    == 1) {
+            if (fqnSet.size() == 1) {
                 Fqn last = fqnSet.first();
                 cacheTree.remove(last);
                 fqnSet.remove(last);
@@ -652,8 +650,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
         if (null == map) {
             return null;
         }
-        Object obj = map.remove(key);
-        return obj;
+        return map.remove(key);
     }
 
     /**
@@ -819,8 +816,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
      */
     public Object getObject(final Fqn fqn)
             throws CacheException {
-        return getData(
-                fqn);
+        return getData(fqn);
     }
 
     /**
@@ -877,8 +873,7 @@ public class TerracottaTreeCache implements ITerracottaCache {
         fqnSet.remove(fqn);
         touchRemove(fqn);
 
-        Object obj = cacheTree.remove(fqn);
-        return obj;
+        return cacheTree.remove(fqn);
     }
 
     /**

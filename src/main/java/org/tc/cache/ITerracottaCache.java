@@ -12,19 +12,19 @@ public interface ITerracottaCache {
 
     boolean isThreadSafe();
 
-    Set<Fqn> getKeys(String key) throws CacheException;
+    Set<Fqn> getKeys(String fqn) throws CacheException;
 
-    Set<Fqn> getKeys(Fqn key) throws CacheException;
+    Set<Fqn> getKeys(Fqn fqn) throws CacheException;
 
-    Object get(String key, Object keyObject) throws CacheException;
+    Object get(String fqn, Object key) throws CacheException;
 
-    Object get(Fqn key, Object keyObject) throws CacheException;
+    Object get(Fqn fqn, Object key) throws CacheException;
 
     /**
-     * Unlike get(key, keyObject), these return the node at that address as a cache, not a stored
+     * Unlike get(fqn, key), these return the node at that address as a cache, not a stored
      * value.
      */
-    ITerracottaCache get(String key) throws CacheException;
+    ITerracottaCache get(String fqn) throws CacheException;
 
     ITerracottaCache get(Fqn fqn) throws CacheException;
 
@@ -32,44 +32,44 @@ public interface ITerracottaCache {
 
     String getStringFqn() throws CacheException;
 
-    Map getData(String key) throws CacheException;
+    Map getData(String fqn) throws CacheException;
 
-    Map getData(Fqn key) throws CacheException;
+    Map getData(Fqn fqn) throws CacheException;
 
-    boolean exists(String key) throws CacheException;
+    boolean exists(String fqn) throws CacheException;
 
-    boolean exists(Fqn key) throws CacheException;
+    boolean exists(Fqn fqn) throws CacheException;
 
-    boolean exists(String key, Object keyObject) throws CacheException;
+    boolean exists(String fqn, Object key) throws CacheException;
 
-    boolean exists(Fqn key, Object keyObject) throws CacheException;
+    boolean exists(Fqn fqn, Object key) throws CacheException;
 
-    void put(String key, Map value) throws CacheException;
+    void put(String fqn, Map value) throws CacheException;
 
-    void put(Fqn key, Map value) throws CacheException;
+    void put(Fqn fqn, Map value) throws CacheException;
 
-    Object put(String key, Object keyObject, Object value) throws CacheException;
+    Object put(String fqn, Object key, Object value) throws CacheException;
 
-    Object put(Fqn key, Object keyObject, Object value) throws CacheException;
+    Object put(Fqn fqn, Object key, Object value) throws CacheException;
 
-    void remove(String key) throws CacheException;
+    void remove(String fqn) throws CacheException;
 
-    void remove(Fqn key) throws CacheException;
+    void remove(Fqn fqn) throws CacheException;
 
-    Object remove(String key, Object keyObject) throws CacheException;
+    Object remove(String fqn, Object key) throws CacheException;
 
-    Object remove(Fqn key, Object keyObject) throws CacheException;
+    Object remove(Fqn fqn, Object key) throws CacheException;
 
-    void removeData(String key) throws CacheException;
+    void removeData(String fqn) throws CacheException;
 
-    void removeData(Fqn key) throws CacheException;
+    void removeData(Fqn fqn) throws CacheException;
 
     /**
      * The print methods declare no CacheException, unlike the lookups.
      */
-    String print(String key);
+    String print(String fqn);
 
-    String print(Fqn key);
+    String print(Fqn fqn);
 
     Set getChildrenNames(String fqn) throws CacheException;
 
@@ -85,15 +85,15 @@ public interface ITerracottaCache {
 
     int getNumberOfNodes();
 
-    Object getObject(Fqn key) throws CacheException;
+    Object getObject(Fqn fqn) throws CacheException;
 
-    Object getObject(String key) throws CacheException;
+    Object getObject(String fqn) throws CacheException;
 
-    Object putObject(Fqn key, Object keyObject) throws CacheException;
+    Object putObject(Fqn fqn, Object obj) throws CacheException;
 
-    Object putObject(String key, Object keyObject) throws CacheException;
+    Object putObject(String fqn, Object obj) throws CacheException;
 
-    Object removeObject(Fqn key) throws CacheException;
+    Object removeObject(Fqn fqn) throws CacheException;
 
-    Object removeObject(String key) throws CacheException;
+    Object removeObject(String fqn) throws CacheException;
 }
